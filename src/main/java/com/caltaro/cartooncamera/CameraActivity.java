@@ -75,7 +75,7 @@ public class CameraActivity extends Activity {
 
     public void onClick_Photo(View view) {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean hasWritePermission = (PackageManager.PERMISSION_GRANTED == support.compat.content.core.PermissionCompat.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
+            boolean hasWritePermission = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
             if (hasWritePermission) {
                 requestPhotoSave();
             } else {
@@ -392,6 +392,8 @@ public class CameraActivity extends Activity {
      * overwrite pendingFrame, and frames that arrive while one is being processed are dropped.
      */
     class FrameProcessor extends AsyncTask<Void, Void, Void> {
+
+        final CameraActivity activity = CameraActivity.this;
 
         public boolean running = false;
         private int width;

@@ -16,7 +16,7 @@ public class PermissionRequestClass extends Activity {
 	 */
 	final void requestCameraPermission()
 	{
-		if (support.compat.content.permission.PermissionCompat.checkPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)
 		{
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 10001);
 		}

@@ -16,10 +16,23 @@ public class PromoHelper {
 	
 	static ArrayList<PromoApp> shownPromos;
 
+	// Store pages of a package: in the store app, and on the web for a device without one
+	static final String STORE_LINK = "market://details?id=";
+	static final String WEB_STORE_LINK = "https://play.google.com/store/apps/details?id=";
+
+	public static String getPrimaryLink(int id){
+		return STORE_LINK + primaryPackage(id);
+	}
+
+	public static String getSecondaryLink(int id){
+		return WEB_STORE_LINK + primaryPackage(id);
+	}
+
 	/**
-	 * Must run before show(), which reads viewIds and uses checker through the click listener.
+	 * Must run before refreshOtherGames(), which reads viewIds and uses checker through the click
+	 * listener.
 	 */
-	public static void init(Context context, int[] viewIds){
+	public static void setupOtherGames(Context context, int[] viewIds){
 		PromoHelper.viewIds = viewIds;
 		
 		checker = PromoLauncher.getInstance(context);
@@ -33,7 +46,7 @@ public class PromoHelper {
     
     public static final long lastRotationTime(Context context){
     	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", 0);
-    	// Long.MIN_VALUE means no rotation time has ever been saved; show() tests for exactly this
+    	// Long.MIN_VALUE means no rotation time has ever been saved; refreshOtherGames() tests for exactly this
     	// value.
     	long time = settings.getLong("cartooncamera.othergamesrotationtime", Long.MIN_VALUE);
     	
@@ -60,7 +73,7 @@ public class PromoHelper {
 		editor.commit();
     }
 	
-    public static void show(Activity activity){
+    public static void refreshOtherGames(Activity activity){
     	long rotationTime = PromoHelper.lastRotationTime(activity);
         // On first use, the current time is stored as the rotation start, so no advance happens on
         // that call.
