@@ -413,9 +413,10 @@ public class CameraActivity extends Activity {
             running = true;
             this.width = width;
             this.height = height;
-            bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
-
             rotation = getPreviewRotation();
+            // A quarter turn swaps the frame's sides, so the output is height wide.
+            boolean quarterTurn = rotation == 90 || rotation == 270;
+            bitmap = Bitmap.createBitmap(quarterTurn ? this.height : this.width, quarterTurn ? this.width : this.height, Bitmap.Config.ARGB_8888);
 
             switch (effectMode) {
                 case 2:
@@ -492,8 +493,11 @@ public class CameraActivity extends Activity {
 
 
                     // NV21 is seen as a single-channel image 1.5 times the height: Y rows first,
-                    // then the interleaved VU rows.
-                    yuvMat = new Mat(height + height / 2, width, CvType.CV_8UC1);
+                    // then the interleaved VU rows, in the turned frame's size, which is the bitmap's.
+                    // The previous pass's matrix is freed first.
+                    if (yuvMat != null)
+                        yuvMat.release();
+                    yuvMat = new Mat(bitmap.getHeight() + bitmap.getHeight() / 2, bitmap.getWidth(), CvType.CV_8UC1);
                     yuvMat.put(0, 0, frameData);
 
                     if (effectMode == 0) {
@@ -569,7 +573,9 @@ public class CameraActivity extends Activity {
             bitmap = null;
             frameData = null;
             pendingFrame = null;
-            yuvMat.release();
+            // Null when the loop ended before any frame was filtered.
+            if (yuvMat != null)
+                yuvMat.release();
             yuvMat = null;
             rgbMat.release();
             rgbMat = null;
@@ -593,6 +599,7 @@ public class CameraActivity extends Activity {
 
                     FileOutputStream fos = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.close();
                     saved = true;
 
                 } catch (Exception e) {

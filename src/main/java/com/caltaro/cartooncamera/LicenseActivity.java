@@ -13,8 +13,7 @@ public class LicenseActivity extends Activity {
         setContentView(R.layout.activity_license);
 
         TextView t=(TextView)findViewById(R.id.txt);
-        try{
-            InputStream is =getResources().openRawResource(R.raw.license);
+        try(InputStream is =getResources().openRawResource(R.raw.license)){
             // available() is taken as the full size of the raw resource, so the text is read in
             // one call.
             byte[] buffer = new byte[is.available()];

@@ -15,8 +15,9 @@ class ResolutionComparator implements Comparator<CharSequence> {
 		public int compare(CharSequence lhs, CharSequence rhs) {
 			String s1=lhs.toString();
 			String s2=rhs.toString();
-			// Never returns 0, so equal areas compare by call order; only the ascending area order
-			// is relied on.
-			return (activity.parseArea(s1) < activity.parseArea(s2) ? -1 : 1);
+			// Equal areas compare as equal, so the sort keeps their order.
+			int area1=activity.parseArea(s1);
+			int area2=activity.parseArea(s2);
+			return (area1 < area2 ? -1 : (area1 == area2 ? 0 : 1));
 		}
 }

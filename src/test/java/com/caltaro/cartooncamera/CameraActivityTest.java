@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
@@ -26,6 +27,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -88,7 +90,7 @@ public class CameraActivityTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private int[] filteredPixels(int level) throws InterruptedException {
+	private int[] filteredPixels(int level, int width) throws InterruptedException {
 		RuntimeEnvironment.getApplication().getSharedPreferences("CARTOONPREFS", 0).edit().putInt("GRAPH_LEVEL", level).commit();
 		startCamera();
 		CameraDrawer drawer = activity.findViewById(R.id.cameraDrawer);
@@ -101,9 +103,21 @@ public class CameraActivityTest {
 			shadowOf(camera()).invokePreviewCallback(squareFrame());
 			idleUntil(() -> drawer.bitmap != null);
 			Bitmap bitmap = drawer.bitmap;
-			assertEquals(WIDTH, bitmap.getWidth());
+			assertEquals(width, bitmap.getWidth());
 			int[] pixels = new int[WIDTH * HEIGHT];
-			bitmap.getPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+			bitmap.getPixels(pixels, 0, width, 0, 0, width, WIDTH * HEIGHT / width);
+			// Each pass frees the frame matrix of the pass before
+			Object lock = ReflectionHelpers.getField(activity, "lock");
+			Mat first;
+			synchronized (lock) {
+				first = activity.frameProcessor.yuvMat;
+			}
+			idleUntil(() -> {
+				synchronized (lock) {
+					return activity.frameProcessor.yuvMat != first;
+				}
+			});
+			assertTrue(first.empty());
 			return pixels;
 		} finally {
 			Camera camera = camera();
@@ -132,11 +146,37 @@ public class CameraActivityTest {
 
 	@Test
 	public void framesAreDrawnAsACartoonAtTheSavedQuality() throws InterruptedException {
-		assertCartoon(filteredPixels(0));
+		assertCartoon(filteredPixels(0, WIDTH));
 		assertEquals(activity.getString(R.string.info_camera), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.reset();
-		assertCartoon(filteredPixels(2));
+		assertCartoon(filteredPixels(2, WIDTH));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void inPortraitTheFrameIsTurnedAQuarter() throws InterruptedException {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		int[] pixels = filteredPixels(0, HEIGHT);
+		// Turned clockwise, the frame's (x, y) lands at (HEIGHT - 1 - y, x)
+		int[] unturned = new int[WIDTH * HEIGHT];
+		for (int y = 0; y < HEIGHT; y++)
+			for (int x = 0; x < WIDTH; x++)
+				unturned[y * WIDTH + x] = pixels[x * HEIGHT + HEIGHT - 1 - y];
+		assertCartoon(unturned);
+	}
+
+	@Test
+	public void pauseBeforeAnyFrameIsFilteredEndsTheTaskCleanly() throws InterruptedException {
+		startCamera();
+		final CameraActivity.FrameProcessor processor;
+		synchronized (ReflectionHelpers.<Object>getField(activity, "lock")) {
+			shadowOf(camera()).invokePreviewCallback(squareFrame());
+			processor = activity.frameProcessor;
+			controller.pause();
+		}
+		idleUntil(() -> processor.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(processor.isCancelled());
+		assertNull(processor.rgbMat);
 	}
 
 	@Test

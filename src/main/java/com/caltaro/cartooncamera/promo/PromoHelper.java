@@ -104,7 +104,8 @@ public class PromoHelper {
 		// Hides every slot first, so slots left unfilled stay hidden.
 		for(int i=0;i<viewIds.length;i++){
 		 	ImageView imageView = (ImageView)activity.findViewById(viewIds[i]);
-            imageView.setVisibility(View.GONE);
+		 	if(imageView!=null)
+		 		imageView.setVisibility(View.GONE);
 		}
         	
 		// Fill the views with promos that are not installed, starting at the rotation index

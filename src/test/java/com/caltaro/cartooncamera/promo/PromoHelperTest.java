@@ -64,6 +64,15 @@ public class PromoHelperTest {
 	}
 
 	@Test
+	public void aSlotWithNoViewIsSkipped() {
+		Activity activity = Robolectric.setupActivity(MainActivity.class);
+		PromoHelper.setupOtherGames(activity, new int[]{R.id.iv_othergames1, R.id.photo, R.id.iv_othergames2});
+		PromoHelper.refreshOtherGames(activity);
+		assertEquals("apps_402", iconOf(activity, R.id.iv_othergames1));
+		assertEquals("apps_401", iconOf(activity, R.id.iv_othergames2));
+	}
+
+	@Test
 	public void rotationMovesOnAfterTwoMinutes() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
