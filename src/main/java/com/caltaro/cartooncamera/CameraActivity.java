@@ -448,7 +448,7 @@ public class CameraActivity extends Activity {
 
 
         @Override
-        protected void onProgressUpdate(Void... unused2) {
+        protected void onProgressUpdate(Void... unused) {
             if (bitmap != null && drawer != null) {
                 drawer.setNewBitmap(bitmap);
             }

@@ -22,16 +22,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private SurfaceHolder holder;    
     private Camera camera;    
     private Context context;
-    private int cameraId;
+    private int cameraOrientation;
     private int previewWidth, previewHeight;
     public byte[] previewBuffer=null;
 
     
-    public CameraPreview(Context context, Camera camera,int cameraId) {
+    public CameraPreview(Context context, Camera camera,int cameraOrientation) {
         super(context);
         this.context=context;
         this.camera = camera;
-        this.cameraId=cameraId;    
+        this.cameraOrientation=cameraOrientation;    
         this.holder = getHolder();
         this.holder.addCallback(this);
         this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -16,6 +16,6 @@ final class PromoClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Passes both package names so the launcher can use the second when the first is not
 		// present.
-		PromoHelper.checker.launch(activity, PromoHelper.primaryPackage(promo.id), PromoHelper.fallbackPackage(promo.id));
+		PromoHelper.launcher.launch(activity, PromoHelper.primaryPackage(promo.id), PromoHelper.fallbackPackage(promo.id));
 	}
 }

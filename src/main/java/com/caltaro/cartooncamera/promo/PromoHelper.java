@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class PromoHelper {
 	
-	static PromoLauncher checker;
+	static PromoLauncher launcher;
 	
 	static int[] viewIds;
 	
@@ -29,13 +29,13 @@ public class PromoHelper {
 	}
 
 	/**
-	 * Must run before refreshOtherGames(), which reads viewIds and uses checker through the click
+	 * Must run before refreshOtherGames(), which reads viewIds and uses launcher through the click
 	 * listener.
 	 */
 	public static void setupOtherGames(Context context, int[] viewIds){
 		PromoHelper.viewIds = viewIds;
 		
-		checker = PromoLauncher.getInstance(context);
+		launcher = PromoLauncher.getInstance(context);
 	}
 	
 	public static final int rotationIndex(Context context){
