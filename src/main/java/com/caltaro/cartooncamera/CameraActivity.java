@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
@@ -74,14 +75,14 @@ public class CameraActivity extends Activity {
     }
 
     public void onClick_Photo(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean hasWritePermission = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean hasWritePermission = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
             if (hasWritePermission) {
                 requestPhotoSave();
             } else {
                 // Must match the case in onRequestPermissionsResult.
                 int REQUEST_CODE = 1002;
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
             }
         } else {
             requestPhotoSave();
@@ -95,7 +96,7 @@ public class CameraActivity extends Activity {
         setContentView(R.layout.activity_camera);
         Context context = this;
         if (hasCamera(context)) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                 try {
                     Camera.CameraInfo info = new Camera.CameraInfo();
@@ -259,7 +260,7 @@ public class CameraActivity extends Activity {
     }
 
     private void markInfoDialogShown() {
-        SharedPreferences preferences = getSharedPreferences("CARTOONPREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("DIALOG_AT_BEGG", true);
         editor.commit();
@@ -346,7 +347,7 @@ public class CameraActivity extends Activity {
     }
 
     public static final boolean hasSeenInfoDialog(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("CARTOONPREFS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
         if (preferences.getBoolean("DIALOG_AT_BEGG", false)) {
             return true;
         } else {

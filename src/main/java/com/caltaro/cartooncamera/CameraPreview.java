@@ -106,7 +106,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		// Continuous video focus is tried first and plain auto focus is the fallback; either is
 		// set only if supported.
-		if (Build.VERSION.SDK_INT>=9) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
 			if (focus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			} else if (focus.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionRequestClass extends Activity {
 
@@ -16,7 +17,7 @@ public class PermissionRequestClass extends Activity {
 	 */
 	final void requestCameraPermission()
 	{
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)
 		{
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 10001);
 		}
@@ -32,7 +33,7 @@ public class PermissionRequestClass extends Activity {
 		setContentView(R.layout.permission_layout);
 		// Runtime permission requests exist only from API 23; older versions grant the camera at
 		// install.
-		boolean ask=Build.VERSION.SDK_INT >= 23;
+		boolean ask=Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
 		if (ask)
 			requestCameraPermission();
@@ -88,7 +89,7 @@ public class PermissionRequestClass extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 		// CLEAR_TASK needs API 11, so older versions finish this activity by hand.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			finish();
 	}
 }

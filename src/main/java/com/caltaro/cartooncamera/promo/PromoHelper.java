@@ -39,13 +39,13 @@ public class PromoHelper {
 	}
 	
 	public static final int rotationIndex(Context context){
-    	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", 0);
+    	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", Context.MODE_PRIVATE);
     	int index = settings.getInt("cartooncamera.othergamesrotationindex", 0);
     	return index;
     }
     
     public static final long lastRotationTime(Context context){
-    	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", 0);
+    	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", Context.MODE_PRIVATE);
     	// Long.MIN_VALUE means no rotation time has ever been saved; refreshOtherGames() tests for exactly this
     	// value.
     	long time = settings.getLong("cartooncamera.othergamesrotationtime", Long.MIN_VALUE);
@@ -56,7 +56,7 @@ public class PromoHelper {
     public static final void saveRotationIndex(Context context,int index){
     	SharedPreferences
 				settings = context.getSharedPreferences("cartooncamera.shared.name",
-												 0);
+												 Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("cartooncamera.othergamesrotationindex", index);
 		// Commit the edits!
@@ -66,7 +66,7 @@ public class PromoHelper {
     public static final void saveRotationTime(Context context){
     	SharedPreferences
 				settings = context.getSharedPreferences("cartooncamera.shared.name",
-												 0);
+												 Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("cartooncamera.othergamesrotationtime", System.currentTimeMillis());
 		// Commit the edits!
