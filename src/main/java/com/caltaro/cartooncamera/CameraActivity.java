@@ -109,7 +109,7 @@ public class CameraActivity extends Activity {
             }
 
 
-            powerBar = (SeekBar) findViewById(R.id.seekPower);
+            powerBar = findViewById(R.id.seekPower);
             // Start value of the seek bar; its listener is what changes the effect strength
             // afterwards.
             powerBar.setProgress(23);
@@ -215,8 +215,8 @@ public class CameraActivity extends Activity {
             if (camera == null) {
                 showMessageAndFinish("Camera not found.");
             } else {
-                drawer = (CameraDrawer) findViewById(R.id.cameraDrawer);
-                previewContainer = (RelativeLayout) findViewById(R.id.camera_preview);
+                drawer = findViewById(R.id.cameraDrawer);
+                previewContainer = findViewById(R.id.camera_preview);
                 camera.setPreviewCallbackWithBuffer(new PreviewFrameListener());
                 preview = new CameraPreview(this, camera, cameraOrientation);
                 // Added at index 0 with a 1x1 size; the preview is there only to feed frames, and

@@ -12,7 +12,7 @@ public class LicenseActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
 
-        TextView t=(TextView)findViewById(R.id.txt);
+        TextView t=findViewById(R.id.txt);
         try(InputStream is =getResources().openRawResource(R.raw.license)){
             // available() is taken as the full size of the raw resource, so the text is read in
             // one call.

@@ -183,24 +183,24 @@ public class MainActivity extends Activity {
 
 		Typeface type = Typeface.createFromAsset(getAssets(),"fonts/Dion.ttf"); 
 
-	    TextView tv=((TextView)findViewById(R.id.txt1));
+	    TextView tv=findViewById(R.id.txt1);
 	    tv.setTypeface(type);
-	    tv=((TextView)findViewById(R.id.txt2));
+	    tv=findViewById(R.id.txt2);
 	    tv.setTypeface(type);
-	    tv=((TextView)findViewById(R.id.txt3));
+	    tv=findViewById(R.id.txt3);
 	    tv.setTypeface(type);
 
-	    Button button = ((Button)findViewById(R.id.button1));
+	    Button button = findViewById(R.id.button1);
 	    button.setTypeface(type);
-		button = ((Button)findViewById(R.id.button2));
+		button = findViewById(R.id.button2);
 		button.setTypeface(type);
-		tv=((TextView)findViewById(R.id.tv_unlock_settting));
+		tv=findViewById(R.id.tv_unlock_settting);
 		tv.setTypeface(type);
-		tv=((TextView)findViewById(R.id.tv_unlock_resolution));
+		tv=findViewById(R.id.tv_unlock_resolution);
 		tv.setTypeface(type);
 
 		//Declare the spinners
-		graphicsSpinner = ((Spinner)findViewById(R.id.spinner_graphics));
+		graphicsSpinner = findViewById(R.id.spinner_graphics);
 		ArrayAdapter<CharSequence> adapter = new TypefaceAdapter(this,R.layout.spinner_item,type);
 		CharSequence[] quality=getResources().getTextArray(R.array.graphic_levels);
 		for (int i=0; i<quality.length; i++)
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 		graphicsSpinner.setSelection(level);
 		graphicsSpinner.setOnItemSelectedListener(new GraphicsSelectListener(this));
 
-		resolutionSpinner = ((Spinner)findViewById(R.id.spinner_resolution));
+		resolutionSpinner = findViewById(R.id.spinner_resolution);
 		String res = getResolutions(this);
 		// Cached sizes are used first; the camera is opened to query sizes only when none are
 		// cached.
@@ -245,8 +245,8 @@ public class MainActivity extends Activity {
 		else
 			resolutionSpinner.setEnabled(false);
 
-		unlockSettingText=(TextView)findViewById(R.id.tv_unlock_settting);
-		unlockResolutionText=(TextView)findViewById(R.id.tv_unlock_resolution);
+		unlockSettingText=findViewById(R.id.tv_unlock_settting);
+		unlockResolutionText=findViewById(R.id.tv_unlock_resolution);
 
 		PromoHelper.setupOtherGames(this,
 					  new int[]{

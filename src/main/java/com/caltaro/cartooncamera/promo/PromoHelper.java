@@ -103,7 +103,7 @@ public class PromoHelper {
 		int found = 0;
 		// Hides every slot first, so slots left unfilled stay hidden.
 		for(int i=0;i<viewIds.length;i++){
-		 	ImageView imageView = (ImageView)activity.findViewById(viewIds[i]);
+		 	ImageView imageView = activity.findViewById(viewIds[i]);
 		 	if(imageView!=null)
 		 		imageView.setVisibility(View.GONE);
 		}
@@ -120,7 +120,7 @@ public class PromoHelper {
 			{
 		      	// The slot counts as used even when its view is missing, so a later promo never
 		      	// fills it.
-		      	ImageView imageView = (ImageView)activity.findViewById(viewIds[found]);
+		      	ImageView imageView = activity.findViewById(viewIds[found]);
 		      	if(imageView!=null){
 		      		shownPromos.add(promo);
 		      		imageView.setImageResource(promo.getIconResId(activity));
