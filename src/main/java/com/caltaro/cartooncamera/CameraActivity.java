@@ -94,8 +94,7 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        Context context = this;
-        if (hasCamera(context)) {
+        if (hasCamera(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                 try {
@@ -115,7 +114,7 @@ public class CameraActivity extends Activity {
             powerBar.setProgress(23);
             powerBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
-            if (!hasSeenInfoDialog(context)) {
+            if (!hasSeenInfoDialog(this)) {
                 markInfoDialogShown();
                 showInfoDialog();
             }
@@ -228,10 +227,7 @@ public class CameraActivity extends Activity {
 
 
     private boolean hasCamera(Context context) {
-        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
-            return true;
-        else
-            return false;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     private int getPreviewRotation() {
@@ -348,11 +344,7 @@ public class CameraActivity extends Activity {
 
     public static final boolean hasSeenInfoDialog(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
-        if (preferences.getBoolean("DIALOG_AT_BEGG", false)) {
-            return true;
-        } else {
-            return false;
-        }
+        return preferences.getBoolean("DIALOG_AT_BEGG", false);
     }
 
     /**
@@ -475,21 +467,17 @@ public class CameraActivity extends Activity {
                         continue;
                     }
 
-                    if (rotation == 0) {
+                    switch (rotation) {
+                        case 90:
+                            frameData = rotateYuv90(frameData, width, height);
+                            break;
+                        case 180:
+                            frameData = rotateYuv180(frameData, width, height);
+                            break;
+                        case 270:
+                            frameData = rotateYuv270(frameData, width, height);
+                            break;
 
-                    } else {
-                        switch (rotation) {
-                            case 90:
-                                frameData = rotateYuv90(frameData, width, height);
-                                break;
-                            case 180:
-                                frameData = rotateYuv180(frameData, width, height);
-                                break;
-                            case 270:
-                                frameData = rotateYuv270(frameData, width, height);
-                                break;
-
-                        }
                     }
 
 
@@ -564,7 +552,7 @@ public class CameraActivity extends Activity {
 
                     // Saving runs inside the lock on this thread, so a tap saves the frame just
                     // drawn.
-                    if (photoRequested == true) {
+                    if (photoRequested) {
                         photoRequested = false;
                         saveBitmap(bitmap);
                     }
@@ -581,7 +569,7 @@ public class CameraActivity extends Activity {
             rgbMat.release();
             rgbMat = null;
             System.gc();
-            return (null);
+            return null;
         }
 
         private void saveBitmap(Bitmap bmp) {
@@ -622,19 +610,13 @@ public class CameraActivity extends Activity {
 
 
     public void showMessageAndFinish(String message) {
-        Toast mytoast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        mytoast.show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         finish();
     }
 
 
     public static boolean isSdCardMounted() {
-        boolean ret = false;
-
-        final String externalStorageState = Environment.getExternalStorageState();
-        ret = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-
-        return ret;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     class PreviewFrameListener implements Camera.PreviewCallback {

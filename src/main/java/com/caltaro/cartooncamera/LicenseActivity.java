@@ -19,8 +19,7 @@ public class LicenseActivity extends Activity {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             // Decoded with the platform default charset.
-            String lic = new String(buffer);
-            t.setText(lic);
+            t.setText(new String(buffer));
         } catch(Exception e) {
             t.setText("Error showing licenase. Please view license at http://opencv.org/license.html");
         }

@@ -74,15 +74,13 @@ public class MainActivity extends Activity {
 	public static boolean isRunOnce(Context context)
 	{
 		SharedPreferences prefs=context.getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
-		boolean runOnce=prefs.getBoolean("RUN_ONCE", false);
-		return runOnce;
+		return prefs.getBoolean("RUN_ONCE", false);
 	}
 
 	public static boolean isQualityMedRunOnce(Context context)
 	{
 		SharedPreferences prefs=context.getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
-		boolean runOnce=prefs.getBoolean("RUN_ONCE_QUALITY_MED", false);
-		return runOnce;
+		return prefs.getBoolean("RUN_ONCE_QUALITY_MED", false);
 	}
 
 	/**
@@ -92,8 +90,7 @@ public class MainActivity extends Activity {
 	public static boolean isFirstTimeRunning(Context context)
 	{
 		SharedPreferences prefs=context.getSharedPreferences("CARTOONPREFS", MODE_PRIVATE);
-		boolean firstTime=prefs.getBoolean("FIRST_TIME_RUNNING", true);
-		return firstTime;
+		return prefs.getBoolean("FIRST_TIME_RUNNING", true);
 	}
 
 	/**
@@ -412,7 +409,7 @@ public class MainActivity extends Activity {
 		    {
 		    	Camera.Size size = sizes.get(i);
 		    	// No trailing '?', so splitting on '?' yields exactly one entry per size.
-		    	format.append(""+size.width+"x"+size.height+(i==sizes.size()-1?"":"?"));
+		    	format.append(size.width+"x"+size.height+(i==sizes.size()-1?"":"?"));
 		    }
 		    saveResolutions(format.toString());
 		    // The camera is released right away so CameraActivity can open it later.
@@ -479,8 +476,7 @@ public class MainActivity extends Activity {
 			list = new ArrayList<CharSequence>();
 			for (int i=0; i<all.length; i++)
 			{
-				String s=all[i];
-				list.add(s);
+				list.add(all[i]);
 			}
 			Collections.sort(list, new ResolutionComparator(this));
 		}

@@ -13,11 +13,9 @@ class ResolutionComparator implements Comparator<CharSequence> {
 	
 		@Override
 		public int compare(CharSequence lhs, CharSequence rhs) {
-			String s1=lhs.toString();
-			String s2=rhs.toString();
 			// Equal areas compare as equal, so the sort keeps their order.
-			int area1=activity.parseArea(s1);
-			int area2=activity.parseArea(s2);
+			int area1=activity.parseArea(lhs.toString());
+			int area2=activity.parseArea(rhs.toString());
 			return (area1 < area2 ? -1 : (area1 == area2 ? 0 : 1));
 		}
 }

@@ -18,8 +18,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		{
 			// Maps progress 0..100 to contrast 4..60, e.g. 50 gives 4 + 28 = 32; only user moves
 			// change it.
-			int contrast=4+((progress*56)/100);
-			activity.contrast=contrast;
+			activity.contrast=4+((progress*56)/100);
 		}
 	}
 

@@ -40,17 +40,14 @@ public class PromoHelper {
 	
 	public static final int rotationIndex(Context context){
     	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", Context.MODE_PRIVATE);
-    	int index = settings.getInt("cartooncamera.othergamesrotationindex", 0);
-    	return index;
+    	return settings.getInt("cartooncamera.othergamesrotationindex", 0);
     }
     
     public static final long lastRotationTime(Context context){
     	SharedPreferences settings = context.getSharedPreferences("cartooncamera.shared.name", Context.MODE_PRIVATE);
     	// Long.MIN_VALUE means no rotation time has ever been saved; refreshOtherGames() tests for exactly this
     	// value.
-    	long time = settings.getLong("cartooncamera.othergamesrotationtime", Long.MIN_VALUE);
-    	
-    	return time;
+    	return settings.getLong("cartooncamera.othergamesrotationtime", Long.MIN_VALUE);
     }
 
     public static final void saveRotationIndex(Context context,int index){
